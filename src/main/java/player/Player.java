@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Random;
 
+import simulator.Monitor;
+
 /**
  * Plays a recording on its own thread in FRAME_LENGTH steps. displayMonitor guards the drawing
  * device and recordingMonitor guards playback state.

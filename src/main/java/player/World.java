@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import simulator.Monitor;
+
 /**
  * World stores drawable objects and static shapes
  * 
