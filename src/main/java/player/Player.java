@@ -242,8 +242,10 @@ public class Player extends Component
 	@Override
 	public void paint(Graphics g) {
 		displayMonitor.lock();
-		// The offsets centre the letterboxed image inside the component.
-		g.drawImage(drawingDevice.image, drawingDevice.offsetx, drawingDevice.offsety, null);
+		// The offsets centre the letterboxed image inside the component. A paint that comes before
+		// the first resize has created the device draws nothing.
+		if (drawingDevice != null)
+			g.drawImage(drawingDevice.image, drawingDevice.offsetx, drawingDevice.offsety, null);
 		displayMonitor.unlock();
 		g.dispose();
 	}
