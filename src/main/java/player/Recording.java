@@ -50,9 +50,8 @@ public class Recording {
 	}
 
 	public int getDuration() {
-		// Duration is the time of the last event; an empty event list makes this throw
-		// IndexOutOfBoundsException.
-		return events.get(events.size() - 1).eventTime;
+		// Duration is the time of the last event; a recording without events lasts 0 ms.
+		return events.isEmpty() ? 0 : events.get(events.size() - 1).eventTime;
 	}
 
 	public int getFrameWidth() {
