@@ -216,14 +216,19 @@ public class SimulatorWindowTest
     {
         client.send("subscribe");
         key('m');
-        mouse(MouseEvent.MOUSE_PRESSED, 0, 0, MouseEvent.BUTTON3);
+        mouse(MouseEvent.MOUSE_MOVED, 2.5f, 4, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, 2.5f, 4, MouseEvent.BUTTON3);
         dispatch(new MouseWheelEvent(window, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
                 MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 2));
         key('m');
         client.send("unsubscribe");
         String line = client.line();
         while (!line.startsWith("mouse")) line = client.line();
-        assertEquals("mouse button right pressed", line);
+        String[] position = line.split(" ");
+        assertEquals("position", position[1]);
+        assertEquals(2.5f, Float.parseFloat(position[2]), 0.05f);
+        assertEquals(4f, Float.parseFloat(position[3]), 0.05f);
+        assertEquals("mouse button right pressed", client.line());
         assertEquals("mouse wheel 2", client.line());
         assertEquals("0.5", client.ask("version"));
     }
