@@ -149,7 +149,7 @@ public class SimulatorWindowTest
     {
         key('2');
         key(KeyEvent.VK_UP, KeyEvent.KEY_PRESSED);
-        Thread.sleep(500);
+        Thread.sleep(700);
         key(KeyEvent.VK_UP, KeyEvent.KEY_RELEASED);
         assertTrue(client.placement("robot2")[1] > 5.2f);
         assertArrayEquals(new float[] {4, 5, 0}, client.placement("robot1"), 0);

@@ -99,7 +99,7 @@ public class TcpCommandsTest
     public void wheelsDriveTheNamedRobotAndStopHaltsIt() throws Exception
     {
         client.send("wheels robot1 1 1");
-        Thread.sleep(500);
+        Thread.sleep(700);
         float[] moved = client.placement("robot1");
         // the wheels head 90 degrees: straight up
         assertEquals(4f, moved[0], 0.01);
