@@ -1746,6 +1746,7 @@ public class Simulator extends Thread implements MessageReceiver {
 
                     default: {
                         out = "Unrecognized command '" + words[2] + "'.";
+                        out += nl;
                     }
                 }
             }

@@ -280,6 +280,8 @@ public class SimulatorWindowTest
         client.send("draw a line 1 1 5 1 red");
         client.send("draw b circle 10 3 1 blue");
         client.send("draw b arc 15 3 1 0 90 green");
+        assertEquals("Unrecognized command 'square'.", client.ask("draw b square 1 1"));
+        assertEquals("0.5", client.ask("version"));
         BufferedImage drawn = snapshot();
         assertTrue(shows(drawn, RED, 2.8f, 13f));
         assertTrue(shows(drawn, RED, 3f, 1f));
