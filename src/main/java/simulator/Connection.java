@@ -54,6 +54,8 @@ public class Connection implements MessageReceiver, Runnable
         Console.println("[TCP] Established connection with " + clientSocket.getRemoteSocketAddress() + ".");
         output.println("Robot-Box 2D simulator. Type 'help' for list of commands.");
 
+        // Alive from here on, so the server keeps it listed before its thread starts.
+        this.isAlive = true;
         this.error = false;
     }
 
@@ -62,7 +64,6 @@ public class Connection implements MessageReceiver, Runnable
     {
         String line;
         run = true;
-        isAlive = true;
 
         while (run && isAlive)
         {
@@ -137,7 +138,7 @@ public class Connection implements MessageReceiver, Runnable
 
     public void drop()
     {
-        // Does nothing before run has started or after it ended.
+        // Does nothing when the connection was never established or has ended.
         if (!isAlive) return;
         run = false;
         try

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import zentarix.Console;
 
@@ -14,7 +14,7 @@ public class Server extends Thread implements MessageReceiver {
 	//======
 	public boolean error; 
 	private ServerSocket serverSocket; // Server socket.
-	private ArrayList<Connection> connections; // List of all connections.
+	private CopyOnWriteArrayList<Connection> connections; // List of all connections, walked by the simulator's thread too.
 	private MessageReceiver commandReceiver; // Command receiver.
 	private boolean run; // Server loop control.
 
@@ -23,7 +23,7 @@ public class Server extends Thread implements MessageReceiver {
 
 	public Server(int tcpPort) {
 		this.error = true;
-		this.connections = new ArrayList<Connection>();
+		this.connections = new CopyOnWriteArrayList<Connection>();
 		this.commandReceiver = null;
 
 		try {

@@ -2,6 +2,7 @@ package simulator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -146,8 +147,19 @@ public class TcpCommandsTest
         client.send("place ball 2 3 0");
         assertEquals("ball 2.0 3.0 0.0", client.line());
         client.send("unsubscribe");
+        client.send("version");
+        // the ball is reported once more as it comes to rest
+        while (!client.line().equals("0.5")) ;
         client.send("place ball 5 5 0");
         assertEquals("0.5", client.ask("version"));
+
+        // clients that connect and subscribe while updates stream leave the simulator running;
+        // the server closes them when the simulator finishes
+        client.send("wheels 1 -1");
+        for (int i = 0; i < 90; i++) new Client(port).send("subscribe");
+        float turned = client.placement("robot1")[2];
+        Thread.sleep(100);
+        assertNotEquals(turned, client.placement("robot1")[2], 0);
     }
 
     @Test

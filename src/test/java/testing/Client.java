@@ -37,8 +37,6 @@ public class Client implements AutoCloseable
         input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         output = new PrintWriter(socket.getOutputStream(), true);
         input.readLine(); // greeting
-        // the server counts a connection whose thread has not started yet as closed
-        Thread.sleep(100);
     }
 
     public void send(String command)
