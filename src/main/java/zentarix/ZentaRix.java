@@ -46,7 +46,17 @@ public class ZentaRix
             switch (param)
             {
                 case "-help":
-                    continue parsing;
+                    // Prints how to start the program and ends it, starting nothing.
+                    Console.println("Usage: java -jar zentarix.jar [switches] [file]");
+                    Console.println("  file.xml  - Run the simulator on this world (default world.xml).");
+                    Console.println("  file.rec  - Play this recording in the player.");
+                    Console.println("  -help     - Print this message.");
+                    Console.println("  -nooutput - Print nothing to the console once the arguments are checked.");
+                    Console.println("  -nogui    - Run the simulator without a window.");
+                    Console.println("  -scale F  - Scale the simulator window, the player window or the video by F.");
+                    Console.println("  -convert  - Convert the recording to a video (file.mp4) with ffmpeg.");
+                    Console.println("  -avi      - With -convert, write an avi video (file.avi) instead.");
+                    return;
                 case "-nooutput":
                     nooutput = true;
                     continue parsing;

@@ -55,6 +55,24 @@ public class ZentaRixTest
     }
 
     @Test
+    public void helpPrintsTheSwitchesAndStartsNothing() throws Exception
+    {
+        Program program = new Program(folder.getRoot(), "-help");
+        try
+        {
+            assertEquals(0, program.exitCode());
+            String usage = program.await("");
+            for (String item : new String[] {".xml", ".rec", "-help", "-nooutput", "-nogui", "-scale F", "-convert", "-avi"})
+                assertTrue(usage.contains(item));
+            assertEquals(0, folder.getRoot().list().length);
+        }
+        finally
+        {
+            program.kill();
+        }
+    }
+
+    @Test
     public void nooutputSilencesTheConsoleOnlyAfterTheArgumentsAreChecked()
     {
         assertEquals("Unsupported switch -x.", run("-nooutput", "-x"));
