@@ -100,10 +100,10 @@ public class WorldObject {
                 circumRadius = Math.max(circumRadius, reach);
                 continue;
             }
-            ArrayList<Vec2> points = (shape instanceof WorldShapePolygon)
-                    ? ((WorldShapePolygon)shape).points : ((WorldShapeImage)shape).points;
-            for (Vec2 p : points)
-                circumRadius = Math.max(circumRadius, p.add(shape.center).length());
+            Vec2[] vertices = (shape instanceof WorldShapePolygon)
+                    ? ((WorldShapePolygon)shape).getVertices() : ((WorldShapeImage)shape).getVertices();
+            for (Vec2 p : vertices)
+                circumRadius = Math.max(circumRadius, p.length());
         }
     } // constructor
 
