@@ -167,6 +167,8 @@ public class TcpCommandsTest
     {
         try (Client other = new Client(port); Client third = new Client(port))
         {
+            // the server lists a connection just after greeting it; an answer shows it is listed
+            assertEquals("0.5", third.ask("version"));
             List<String> table = client.list("conn");
             assertEquals(5, table.size());
             assertTrue(table.get(2).matches(" 1  .*  yes   x"));
