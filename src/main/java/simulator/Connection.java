@@ -169,11 +169,13 @@ public class Connection implements MessageReceiver, Runnable
     @Override
     public void receiveAnswer(MessageReceiver sender, String answer)
     {
-        if (output != null)
+        // drop() may clear output on another thread, so it is read once.
+        PrintWriter out = output;
+        if (out != null)
         {
             // Answers carry their own line endings, unlike updates.
-            output.print(answer);
-            output.flush();
+            out.print(answer);
+            out.flush();
         }
     }
 
@@ -181,10 +183,11 @@ public class Connection implements MessageReceiver, Runnable
     public void receiveUpdate(String update)
     {
         // Updates reach only clients that sent subscribe.
-        if (subscribed && output != null)
+        PrintWriter out = output;
+        if (subscribed && out != null)
         {
-            output.println(update);
-            output.flush();
+            out.println(update);
+            out.flush();
         }
     }
 

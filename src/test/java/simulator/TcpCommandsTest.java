@@ -179,6 +179,20 @@ public class TcpCommandsTest
             third.send("exit");
             assertNull(third.line());
             assertEquals("0.5", client.ask("version"));
+
+            // subscribed clients that exit while updates stream leave the simulator running
+            client.send("wheels 1 -1");
+            for (int i = 0; i < 300; i++)
+            {
+                Client leaving = new Client(port);
+                leaving.send("subscribe");
+                Thread.sleep(5);
+                leaving.send("exit");
+            }
+            float turned = client.placement("robot1")[2];
+            Thread.sleep(100);
+            assertNotEquals(turned, client.placement("robot1")[2], 0);
+
             client.send("drop");
             assertNull(client.line());
         }
