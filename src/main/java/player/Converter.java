@@ -48,6 +48,7 @@ public class Converter {
         		if (!codecSupport) 
         			if (line.contains("H.264")) codecSupport = true;
             }
+            reader.close();
             process.waitFor();
         }
 		catch (Exception ex) {
@@ -93,6 +94,10 @@ public class Converter {
 			recording.drawCurrentFrame(drawingDevice);
 			if (!savePng(drawingDevice.bufferedImage(), imgIdx++, tmpDir)) {
 				Console.println("FAILED");
+				// The frames written so far and the _tmp directory are removed.
+				while (imgIdx > 0)
+					new File(String.format("%s/frame%05d.png", tmpDir.getName(), --imgIdx)).delete();
+				tmpDir.delete();
 				return;
 			}
 			// Each step is 40 ms, which matches the -r 25 frame rate because 1000 / 40 = 25.
@@ -102,7 +107,13 @@ public class Converter {
 		// The loop exits once the last events are applied, so the final state is drawn and saved
 		// here under the index already advanced.
 		recording.drawCurrentFrame(drawingDevice);
-		savePng(drawingDevice.bufferedImage(), imgIdx, tmpDir);
+		if (!savePng(drawingDevice.bufferedImage(), imgIdx, tmpDir)) {
+			Console.println("FAILED");
+			for (; imgIdx >= 0; imgIdx--)
+				new File(String.format("%s/frame%05d.png", tmpDir.getName(), imgIdx)).delete();
+			tmpDir.delete();
+			return;
+		}
 		
 		Console.println(".OK");
 		// The frame%05d pattern must match the name built in savePng. Because the command is split
@@ -129,6 +140,7 @@ public class Converter {
             		Console.print(".");
             	}
             }
+            reader.close();
             process.waitFor();
         } 
 		catch (Exception ex) {

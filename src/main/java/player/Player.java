@@ -35,7 +35,7 @@ public class Player extends Component
 	private Recording recording;
 	private String    screenMsg;
 	private Thread    thread;
-	private boolean   threadRunning, threadPause, onHold;
+	private volatile boolean threadRunning, threadPause, onHold;
 	private Font      boldFont;
 	
 	private int       currentTime;
@@ -122,6 +122,8 @@ public class Player extends Component
 			if (threadPause) threadPause = false;
 			return;
 		}
+		// Set before the thread starts, so a second call right after this one finds it running.
+		threadRunning = true;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -215,7 +217,7 @@ public class Player extends Component
 		else recording.drawCurrentFrame(drawingDevice);
 		if (screenMsg != null) {
 			Graphics2D g2D = drawingDevice.g2D;
-			int textWidth  = g2D.getFontMetrics().stringWidth(screenMsg);
+			int textWidth  = g2D.getFontMetrics(boldFont).stringWidth(screenMsg);
 			int textHeight = boldFont.getSize();
 			g2D.setColor(Color.white);
 			g2D.setFont(boldFont);

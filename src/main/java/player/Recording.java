@@ -28,7 +28,11 @@ public class Recording {
 		FileInputStream fis = new FileInputStream(file);
 		BufferedInputStream bis = new BufferedInputStream(fis);
 		inputStream = new DataInputStream(bis);	
-		parseData(inputStream);
+		try {
+			parseData(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		// Frame size is the world size times ppm. For example, 10 × 40 gives 400 pixels.
 		frameWidth = Math.round(world.width * world.ppm);
 		frameHeight = Math.round(world.height * world.ppm);

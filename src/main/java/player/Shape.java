@@ -77,12 +77,13 @@ public class Shape
 		}
 		
 		/**
-		 * Reads a whole record by itself. createShape instead reads the header once and passes it
-		 * to the two-argument constructor.
+		 * Reads a whole record by itself, the header through a plain Shape, because the base
+		 * constructor would call this class's parseData. createShape instead reads the header once
+		 * and passes it to the two-argument constructor.
 		 */
 		public Polygon(DataInputStream inputStream) throws IOException 
 		{
-			super(inputStream);
+			super(new Shape(inputStream));
 			
 			parseData(inputStream);
 
@@ -182,7 +183,7 @@ public class Shape
 		
 		public Circle(DataInputStream inputStream) throws IOException
 		{
-			super(inputStream);
+			super(new Shape(inputStream));
 			parseData(inputStream);
 		}
 
@@ -273,7 +274,7 @@ public class Shape
 		
 		public Image(DataInputStream inputStream) throws IOException
 		{
-			super(inputStream);
+			super(new Shape(inputStream));
 			parseData(inputStream);
 		}
 		
@@ -298,6 +299,9 @@ public class Shape
 			byte[] data = readBytes(inputStream, dataSize);
 			ByteArrayInputStream is = new ByteArrayInputStream(data);
 			bufferedImage = ImageIO.read(is);
+			// ImageIO returns null for bytes in a format that no installed reader knows.
+			if (bufferedImage == null)
+				throw new IOException(errMsg_invalidShape);
 			
 			// compute scales
 			width = bufferedImage.getWidth();

@@ -64,6 +64,8 @@ public class World
 	
 	public World(DataInputStream inputStream) throws IOException
 	{
+		penStroke = new BasicStroke(2);
+		objectMonitor = new Monitor();
 		parseData(inputStream);
 	}
 	

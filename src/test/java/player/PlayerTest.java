@@ -10,6 +10,10 @@ import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -48,7 +52,7 @@ public class PlayerTest
     @After
     public void close() throws Exception
     {
-        EventQueue.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        if (window != null) EventQueue.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
     }
 
     /** Moves the mouse to the point of the track bar and presses there. */
@@ -129,5 +133,35 @@ public class PlayerTest
             for (int y = 0; y < picture.getHeight(); y++)
                 white |= picture.getRGB(x, y) == Color.white.getRGB();
         assertTrue(white);
+    }
+
+    @Test
+    public void aShapeOrAWorldReadFromAStreamIsWholeAndDraws() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // a world 10 m square at 10 pixels a metre, centred, on black, with one shape and no objects
+        for (float value : new float[] {10, 10, 10, 5, 5}) out.writeFloat(value);
+        out.writeInt(0);
+        out.writeInt(1);
+        // the shape: a red filled triangle around the middle, 42 bytes from byte 28
+        out.writeByte(Shape.SHAPE_POLYGON);
+        out.writeFloat(5);
+        out.writeFloat(5);
+        out.writeInt(0xff0000);
+        out.writeByte(1);
+        out.writeInt(3);
+        for (float value : new float[] {-2, -2, 2, -2, 0, 2}) out.writeFloat(value);
+        out.writeInt(0);
+        byte[] data = bytes.toByteArray();
+
+        Shape.Polygon polygon = new Shape.Polygon(new DataInputStream(new ByteArrayInputStream(data, 28, 42)));
+        assertEquals(Color.red, polygon.color);
+        assertEquals(3, polygon.points.size());
+
+        World world = new World(new DataInputStream(new ByteArrayInputStream(data)));
+        DrawingDevice device = new DrawingDevice(100, 100, 1);
+        world.draw(device);
+        assertEquals(Color.red.getRGB(), device.bufferedImage().getRGB(50, 50));
     }
 }
