@@ -74,8 +74,10 @@ public class Server extends Thread implements MessageReceiver {
 				clearConnections();
 				// Create new Connection item con and have it start running in a thread.
 				int newID = createConnectionID();
-				if (newID == 0)
+				if (newID == 0) {
+					clientSocket.close();
 					continue; // There are too many connections corresponding to all possible IDs.
+				}
 
 				// NOTE: The server itself is passed to the connection as its message
 				// receiver, so the server distributes its commands further.
@@ -338,7 +340,7 @@ public class Server extends Thread implements MessageReceiver {
 
 			case "body":
 				out += "body [<obj_name_1> ... <obj_name_n>]" + nl;
-				out += "  Prints out the bodies of given objects. If no object is given, all";
+				out += "  Prints out the bodies of given objects. If no object is given, all" + nl;
 				out += "  objects are returned. The list ends with an empty line. The output" + nl;
 				out += "  is in the following form:" + nl;
 				out += "    <object_name> <shape_1> <shape_2> ... <shape_n>" + nl;

@@ -267,14 +267,14 @@ public class Simulator extends Thread implements MessageReceiver {
         int controlKey = controllableCount;
 
         // iterate over untouchable objects and set index
-        // number starting with objectCount:
+        // number counting down from objectCount:
         for (WorldObject object : untouchables) {
-            index++;
             object.index = index;
+            index--;
         }
 
         // iterate over touchable objects and set index counting
-        // down from the last untouchable index:
+        // down from below the last untouchable index:
         for (Body body = world.getBodyList(); body != null; body = body.getNext()) {
 
             WorldObject object = (WorldObject) body.getUserData();
@@ -1739,7 +1739,6 @@ public class Simulator extends Thread implements MessageReceiver {
                         circle.fill = false;
                         circle.tag = tag;
 
-                        addDrawing(circle);
                         addDrawing(circle);
                     }
                     break;

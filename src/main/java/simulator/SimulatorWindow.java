@@ -60,7 +60,9 @@ public class SimulatorWindow extends JFrame implements KeyListener,
 		int width = Math.round(worldDef.width * worldDef.ppm);
 		int height = Math.round(worldDef.height * worldDef.ppm);
 		
-		// Correct the width and height for layout
+		// Correct the width and height for layout. The insets are known only once the frame has
+		// its native peer.
+		this.addNotify();
 		width += this.getInsets().left + this.getInsets().right;
 		height += this.getInsets().top + this.getInsets().bottom;
 
@@ -351,6 +353,7 @@ public class SimulatorWindow extends JFrame implements KeyListener,
 		// Draw the old image onto the new one.
 		Graphics g = newImage.getGraphics();
 		g.drawImage(memImage, 0, 0, null);
+		g.dispose();
 		// Garbage collector will dispose the old image.
 		memImage = newImage;
 		simulator.setDrawImage(memImage);

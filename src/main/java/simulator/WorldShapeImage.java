@@ -70,8 +70,15 @@ public class WorldShapeImage extends WorldShape {
         parseDom(domNode);
         if (error) return;
 
-        // Without a size element, the image's pixel dimensions are taken as world units. This
-        // needs a source element to have loaded an image.
+        // check data
+        if (image == null) {
+            // image stays null only when no source element appeared.
+            errorMsg = "Image source not defined!";
+            error = true;
+            return;
+        }
+
+        // Without a size element, the image's pixel dimensions are taken as world units.
         if (size == null) {
             // make actual size of image
             setSize(image.getWidth(),image.getHeight());
@@ -113,8 +120,13 @@ public class WorldShapeImage extends WorldShape {
                 }
                 break;
             case "source":
+                subElement = element.getFirstChild();
+                if (subElement == null) {
+                    errorMsg = "Malformed source.";
+                    return true;
+                }
                 // loadImage sets errorMsg on failure. error stays true from above.
-                if (!loadImage(element.getFirstChild().getNodeValue()))
+                if (!loadImage(subElement.getNodeValue()))
                     return true;
                 break;
             default:
@@ -133,8 +145,8 @@ public class WorldShapeImage extends WorldShape {
     //-------------------------------------------------------------------
 
     private boolean loadImage(String filename) {
-        // Returns false with errorMsg set when the file is absent or cannot be read. width and
-        // height keep the pixel size that draw needs.
+        // Returns false with errorMsg set when the file is absent or cannot be read as an image.
+        // width and height keep the pixel size that draw needs.
         File f = new File(filename);
         if (!f.exists()) {
             image = null;
@@ -144,6 +156,8 @@ public class WorldShapeImage extends WorldShape {
 
         try {
             image = ImageIO.read(f);
+            // ImageIO returns null for a file in a format that no installed reader knows.
+            if (image == null) throw new IOException();
 
             width = image.getWidth();
             height = image.getHeight();

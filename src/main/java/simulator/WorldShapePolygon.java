@@ -200,11 +200,11 @@ public class WorldShapePolygon extends WorldShape {
             float b2 = py - p1.y;
 
             float cp = a1*b2 - a2*b1;
-            // For cp 0 the division yields NaN, which casts to 0, but the next line returns first.
+            // For cp 0 the division yields NaN, which casts to 0, but the next line skips the edge.
             sign = (int)(cp/Math.abs(cp));
-            // A zero product means the point lies on the line through this edge. It counts as a
-            // hit.
-            if (cp == 0) return true;
+            // A zero product means the point lies on the line through this edge; the other edges
+            // tell whether it lies on the edge itself or outside the shape.
+            if (cp == 0) continue;
 
             if (base == 0) base = sign;
             else {
@@ -212,7 +212,8 @@ public class WorldShapePolygon extends WorldShape {
             } // else
         } // for points.size
 
-        // base stays 0 only when there are no points, so an empty outline never collides.
+        // base stays 0 only when no edge gives a non-zero product, as for an empty outline, which
+        // never collides.
         if   (base == 0) return false;
         else	        return true;
 

@@ -79,6 +79,8 @@ public class WorldDefinitionTest
     @Test
     public void aFaultyFileIsAnErrorWithItsReason() throws Exception
     {
+        File notes = folder.newFile("notes.txt");
+        Files.writeString(notes.toPath(), "no picture");
         String[][] faults = {
             {"<background>0,300,0</background>", "Malformed color index: (0,300,0)"},
             {"<size>20</size>", "Malformed size: 20"},
@@ -87,6 +89,9 @@ public class WorldDefinitionTest
             {"<object name='b'><shape type='star'/></object>", "Object 'b': Unknown shape type."},
             {"<object name='c'><shape type='circle'><radius>1</radius></shape></object>", "Object 'c': Color not defined!"},
             {"<object name='d'><tag><text>1,2</text></tag></object>", "Object 'd': Malformed color: 1,2"},
+            {"<object name='e'><shape type='image'><size>2,1</size></shape></object>", "Object 'e': Image source not defined!"},
+            {"<object name='f'><shape type='image'><source>" + notes.getPath() + "</source></shape></object>",
+                "Object 'f': Cannot open file " + notes.getPath() + "!"},
         };
         for (String[] fault : faults)
         {
