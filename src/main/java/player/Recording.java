@@ -45,12 +45,11 @@ public class Recording {
 		initialWorld = new World(inputStream);
 		world = new World(initialWorld);
 		events = new ArrayList<Event>();
-		// Reads records until available() reports 0, then closes the stream.
+		// Reads records until available() reports 0; the constructor closes the stream.
 		while (inputStream.available() > 0) {
 			Event event = Event.createFrame(inputStream);
 			events.add(event);
 		}
-		inputStream.close();
 	}
 
 	public int getDuration() {
