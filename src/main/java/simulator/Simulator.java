@@ -403,7 +403,7 @@ public class Simulator extends Thread implements MessageReceiver {
         this.worldMonitor.lock();
 
         // reload the world definition from scratch                
-        this.worldDef.reaload();
+        this.worldDef.reload();
 
         // forget grabbed and active objects
         this.grabbedObject = null;

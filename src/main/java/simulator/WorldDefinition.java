@@ -60,14 +60,14 @@ public class WorldDefinition {
     } // creator
 
     //-------------------------------------------------------------------
-    //  reaload
+    //  reload
     //
     //  This method reads the same file again, so every object is back
     //  at its initial placement.  The view set by the window, scaling
     //  and zooming is kept.
     //-------------------------------------------------------------------
 
-    public void reaload() {
+    public void reload() {
         float[] view = {ppm, width, height, offsetx, offsety};
         load();
         ppm = view[0];
@@ -75,7 +75,7 @@ public class WorldDefinition {
         height = view[2];
         offsetx = view[3];
         offsety = view[4];
-    } // reaload
+    } // reload
 
     //-------------------------------------------------------------------
     //  load

@@ -114,7 +114,7 @@ public class WorldDefinitionTest
         world.width = 12;
         world.offsetx = 3;
         world.objects.get(0).position.set(9, 9);
-        world.reaload();
+        world.reload();
         assertEquals(60f, world.ppm, 0);
         assertEquals(12f, world.width, 0);
         assertEquals(3f, world.offsetx, 0);
