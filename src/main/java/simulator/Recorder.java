@@ -206,8 +206,7 @@ public class Recorder
             // Other shape types write only the common fields above.
             switch (shape.type)
             {
-                // circle
-                case 2:
+                case WorldShape.CIRCLE:
                     WorldShapeCircle circle = (WorldShapeCircle) shape;
                     outputStream.writeFloat(circle.radius);
                     outputStream.writeByte(circle.isArc ? 1 : 0);
@@ -217,8 +216,7 @@ public class Recorder
                         outputStream.writeFloat(circle.arc.extent);
                     }
                     break;
-                // polygon
-                case 1:
+                case WorldShape.POLYGON:
                     WorldShapePolygon polygon = (WorldShapePolygon) shape;
                     // The point count comes first, then x and y of each point.
                     outputStream.writeInt(polygon.points.size());

@@ -209,11 +209,10 @@ public class Simulator extends Thread implements MessageReceiver {
                 // normalise polygon shapes and move their points around the shape center:
                 for (WorldShape shape : object.body) {
 
-                    // Shape type codes are 1 for polygon, 2 for circle and 3 for image, as in
-                    // createAddWorldBody. Untouchable polygons are passed through PolygonShape.set
-                    // so their points get the same reordering that touchable polygons get from
-                    // Box2D. The points are then shifted so they are relative to center.
-                    if (shape.type == 1) {
+                    // Untouchable polygons are passed through PolygonShape.set so their points get
+                    // the same reordering that touchable polygons get from Box2D. The points are
+                    // then shifted so they are relative to center.
+                    if (shape.type == WorldShape.POLYGON) {
                         WorldShapePolygon worldShapePolygon = (WorldShapePolygon)shape;
                         Vec2[] vertices = worldShapePolygon.getVertices();
                         PolygonShape polygon = new PolygonShape();
@@ -333,7 +332,7 @@ public class Simulator extends Thread implements MessageReceiver {
             // The shape definition for Box2D -----
             switch (shape.type) {
 
-                case 1:
+                case WorldShape.POLYGON:
                 {
                     // Box2D may reorder the polygon's vertices. The shape's points are replaced by
                     // Box2D's copy so that drawing matches the collision outline, and they are
@@ -355,7 +354,7 @@ public class Simulator extends Thread implements MessageReceiver {
                 }
                 break;
 
-                case 2:
+                case WorldShape.CIRCLE:
                 {
                     WorldShapeCircle worldShapeCircle = (WorldShapeCircle)shape;
                     CircleShape circle = new CircleShape();
@@ -369,7 +368,7 @@ public class Simulator extends Thread implements MessageReceiver {
                 }
                 break;
 
-                case 3:
+                case WorldShape.IMAGE:
                 {
                     // An image shape collides through its vertex outline, but unlike a polygon its
                     // points are not rewritten.
@@ -1045,7 +1044,7 @@ public class Simulator extends Thread implements MessageReceiver {
             float rotation = body.getAngle();
             // Converts radians to degrees. Java's % keeps the sign, so -90 wraps to 270 below,
             // keeping the value in [0, 360).
-            rotation = 180.0f * rotation/3.1415927f;
+            rotation = 180.0f * rotation/(float) Math.PI;
 
             // wrap to 360 degrees and set minimum to 0:
             rotation = rotation % 360.0f;
