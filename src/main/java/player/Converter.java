@@ -100,8 +100,9 @@ public class Converter {
 				tmpDir.delete();
 				return;
 			}
-			// Each step is 40 ms, which matches the -r 25 frame rate because 1000 / 40 = 25.
-			time += 40;
+			// Each step is one player frame of 40 ms, which matches the -r 25 frame rate because
+			// 1000 / 40 = 25.
+			time += Player.FRAME_LENGTH;
 			recording.applyEventsUntil(time);
 		}
 		// The loop exits once the last events are applied, so the final state is drawn and saved

@@ -110,7 +110,7 @@ public class Event {
 
 		public Draw() {
 			eventType = EVENT_TYPE_DRAW;
-			drawType = 0;
+			drawType = DRAW_TYPE_CLEAR;
 			drawTag = "";
 			shape = null;
 		}

@@ -43,7 +43,7 @@ public class Player extends Component
 	/**
 	 * Milliseconds per frame, which gives 25 frames per second.
 	 */
-	private static final int FRAME_LENGTH = 40;
+	static final int FRAME_LENGTH = 40;
 	
 	public Player() {
 		super();

@@ -105,14 +105,14 @@ public class World
 		
 		switch(event.eventType)
 		{
-		case 1: // world view change
+		case Event.EVENT_TYPE_WORLD: // world view change
 			Event.World eventWorld = (Event.World)event;
 			ppm = eventWorld.ppm;
 			centerx = eventWorld.centerx;
 			centery = eventWorld.centery;
 			break;
 
-		case 2: // object change, index is 1-based
+		case Event.EVENT_TYPE_OBJECT: // object change, index is 1-based
 			Event.Object eventObject = (Event.Object)event;
 			// Index 0 and indexes past the end are ignored.
 			if(eventObject.index > objects.size() || eventObject.index == 0)
@@ -121,11 +121,11 @@ public class World
 			object.applyEvent(eventObject);
 			break;
 			
-		case 3: // drawing
+		case Event.EVENT_TYPE_DRAW: // drawing
 			Event.Draw eventDraw = (Event.Draw)event;
 			switch(eventDraw.drawType)
 			{
-			case 0: // remove shapes with the given tag
+			case Event.Draw.DRAW_TYPE_CLEAR: // remove shapes with the given tag
 				// Matches are collected first because removing inside the for-each loop would
 				// throw ConcurrentModificationException.
 				ArrayList<Shape> toRemove = new ArrayList<Shape>();
@@ -135,7 +135,7 @@ public class World
 				shapes.removeAll(toRemove);
 				break;
 				
-			case 1: // add a shape
+			case Event.Draw.DRAW_TYPE_SHAPE: // add a shape
 				shapes.add(eventDraw.shape);
 				break;
 			}
