@@ -135,7 +135,7 @@ public class Event {
 		 * then a shape only for DRAW_TYPE_SHAPE. Any other drawType reads nothing more.
 		 */
 		private void parseData(DataInputStream inputStream) throws IOException {
-			drawType = (int) inputStream.readByte();
+			drawType = inputStream.readByte();
 			drawTag = "";
 			byte c = 0;
 			do {
@@ -163,7 +163,7 @@ public class Event {
 	
 	public Event(DataInputStream inputStream) throws IOException {
 		eventTime = inputStream.readInt();
-		eventType = (int) inputStream.readByte();
+		eventType = inputStream.readByte();
 	}
 	
 	

@@ -197,7 +197,7 @@ public class Recorder
             outputStream.writeByte(1);
             outputStream.writeBytes(shape.tag);
             outputStream.writeByte(0);
-            outputStream.writeByte((byte) shape.type);
+            outputStream.writeByte(shape.type);
             outputStream.writeFloat(shape.center.x);
             outputStream.writeFloat(shape.center.y);
             outputStream.writeInt(shape.color.getRGB());
@@ -252,7 +252,7 @@ public class Recorder
     public String getErrorMsg()
     {
         if (lastError == null) return null;
-        String msg = new String(lastError);
+        String msg = lastError;
         // Each error is returned once, then cleared.
         lastError = null;
         return msg;

@@ -815,7 +815,7 @@ public class Simulator extends Thread implements MessageReceiver {
             for (Body body = world.getBodyList(); body != null; body = body.getNext()) {
 
                 WorldObject object = (WorldObject) body.getUserData();
-                this.printObjectTag(object, (object == activeObject) ? true : false);
+                this.printObjectTag(object, object == activeObject);
             }
 
             for (WorldObject object : untouchables) {

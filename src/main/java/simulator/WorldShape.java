@@ -231,7 +231,7 @@ public abstract class WorldShape {
         // Record layout is the type byte, center x and y floats, an ARGB color int and a fill
         // byte, 14 bytes in all. Subclasses append their own fields. visible and tag are not
         // written.
-        output.writeByte((byte)type);
+        output.writeByte(type);
 
         output.writeFloat(center.x); output.writeFloat(center.y);
 
@@ -241,7 +241,7 @@ public abstract class WorldShape {
             output.writeInt(color.getRGB());
         else
             output.writeInt(java.awt.Color.white.getRGB());
-        output.writeByte((byte)(fill?1:0));
+        output.writeByte(fill?1:0);
     } // OutputBinaryRepresentation
 
 

@@ -205,7 +205,7 @@ public class WorldShapeCircle extends WorldShape {
         // Appended after the base record are the radius float and an arc flag byte. The start and
         // extent floats follow only when the flag is 1.
         output.writeFloat(radius);
-        output.writeByte((byte)(isArc?1:0));
+        output.writeByte(isArc?1:0);
         if (isArc) {
             output.writeFloat(arc.start);
             output.writeFloat(arc.extent);
