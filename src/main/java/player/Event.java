@@ -41,9 +41,9 @@ public class Event {
 		 * Takes a header that has already been read, so the stream must sit at the start of the
 		 * payload. A type mismatch throws IOException.
 		 */
-		public World(Event frame, DataInputStream inputStream) throws IOException {
-			eventTime = frame.eventTime;
-			eventType = frame.eventType;
+		public World(Event header, DataInputStream inputStream) throws IOException {
+			eventTime = header.eventTime;
+			eventType = header.eventType;
 			if (eventType != EVENT_TYPE_WORLD) 
 				throw new IOException(Recording.errMsg_unsupported);
 			parseData(inputStream);
@@ -80,9 +80,9 @@ public class Event {
 			parseData(inputStream);
 		}
 		
-		public Object(Event frame, DataInputStream inputStream) throws IOException {
-			eventTime = frame.eventTime;
-			eventType = frame.eventType;
+		public Object(Event header, DataInputStream inputStream) throws IOException {
+			eventTime = header.eventTime;
+			eventType = header.eventType;
 			if (eventType != EVENT_TYPE_OBJECT) 
 				throw new IOException(Recording.errMsg_unsupported);
 			parseData(inputStream);
@@ -122,9 +122,9 @@ public class Event {
 			parseData(inputStream);
 		}
 		
-		public Draw(Event frame, DataInputStream inputStream) throws IOException {
-			eventTime = frame.eventTime;
-			eventType = frame.eventType;
+		public Draw(Event header, DataInputStream inputStream) throws IOException {
+			eventTime = header.eventTime;
+			eventType = header.eventType;
 			if (eventType != EVENT_TYPE_DRAW) 
 				throw new IOException(Recording.errMsg_unsupported);
 			parseData(inputStream);
@@ -171,19 +171,19 @@ public class Event {
 	 * Reads the header once and dispatches on its type. An unknown type returns the bare Event
 	 * without reading any payload.
 	 */
-	public static Event createFrame(DataInputStream inputStream) throws IOException {
-		Event frame = new Event(inputStream);
-		switch (frame.eventType) {
+	public static Event createEvent(DataInputStream inputStream) throws IOException {
+		Event event = new Event(inputStream);
+		switch (event.eventType) {
 		case EVENT_TYPE_WORLD:
-			frame = new World(frame, inputStream);
+			event = new World(event, inputStream);
 			break; 
 		case EVENT_TYPE_OBJECT:
-			frame = new Object(frame, inputStream);
+			event = new Object(event, inputStream);
 			break;
 		case EVENT_TYPE_DRAW:
-			frame = new Draw(frame, inputStream);
+			event = new Draw(event, inputStream);
 			break;
 		}
-		return frame;
+		return event;
 	}
 }

@@ -47,7 +47,7 @@ public class Recording {
 		events = new ArrayList<Event>();
 		// Reads records until available() reports 0; the constructor closes the stream.
 		while (inputStream.available() > 0) {
-			Event event = Event.createFrame(inputStream);
+			Event event = Event.createEvent(inputStream);
 			events.add(event);
 		}
 	}
