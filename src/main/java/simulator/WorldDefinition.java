@@ -38,7 +38,7 @@ public class WorldDefinition {
     private Parser parser;
 
     //-------------------------------------------------------------------
-    //	Targets
+    //	Constructors
     //-------------------------------------------------------------------
 
     public WorldDefinition(String fileName) {

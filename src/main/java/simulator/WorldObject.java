@@ -59,7 +59,7 @@ public class WorldObject {
     private Parser parser;
 
     //-------------------------------------------------------------------
-    //	Targets
+    //	Constructors
     //-------------------------------------------------------------------
 
     public WorldObject(Node domNode) {

@@ -42,7 +42,7 @@ public abstract class WorldShape {
     protected static Parser parser = null;
 
     //-------------------------------------------------------------------
-    //	Targets
+    //	Constructors
     //-------------------------------------------------------------------
 
     public WorldShape() {
@@ -138,7 +138,7 @@ public abstract class WorldShape {
     //  This method will parse one element in the DOM and will map it
     //  with the @field.
     //  Param: element - element in the dom to be parsed.
-    //  Returns:  true, if parseObject should raise error; false, otherw
+    //  Returns:  true, if the element was consumed; false, otherwise
     //  Sets:  errorMsg, error
     //-------------------------------------------------------------------
 

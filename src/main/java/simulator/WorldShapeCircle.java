@@ -21,7 +21,7 @@ public class WorldShapeCircle extends WorldShape {
     public Arc2D.Float arc;
 
     //-------------------------------------------------------------------
-    //	Targets
+    //	Constructors
     //-------------------------------------------------------------------
 
     // constructors
@@ -75,7 +75,7 @@ public class WorldShapeCircle extends WorldShape {
     //  with the @field.  This method will append the parent's parsing.
     //  Param: element - element in the dom to be parsed.
     //  Set: element
-    //  Returns:  true, if parseObject should raise error; false, otherw
+    //  Returns:  true, if the element was consumed; false, otherwise
     //-------------------------------------------------------------------
 
     protected boolean parseElement(Node element) {

@@ -41,7 +41,7 @@ public class WorldShapeImage extends WorldShape {
     private float height;
 
     //-------------------------------------------------------------------
-    //	Targets
+    //	Constructors
     //-------------------------------------------------------------------
 
     // constructor
@@ -96,7 +96,7 @@ public class WorldShapeImage extends WorldShape {
     //  with the @field.
     //  Param: element - element in the dom to be parsed.
     //  Set: element
-    //  Returns:  true, if parseObject should raise error; false, otherw
+    //  Returns:  true, if the element was consumed; false, otherwise
     //-------------------------------------------------------------------
 
     protected boolean parseElement(Node element) {

@@ -25,7 +25,7 @@ public class WorldShapePolygon extends WorldShape {
     public ArrayList<Vec2> points;
 
     //-------------------------------------------------------------------
-    //  Targets
+    //  Constructors
     //-------------------------------------------------------------------
 
     // constructor
@@ -75,7 +75,7 @@ public class WorldShapePolygon extends WorldShape {
     //  with the @field.
     //  Param: element - element in the dom to be parsed.
     //  Set: element
-    //  Returns:  true, if parseObject should raise error; false, otherw
+    //  Returns:  true, if the element was consumed; false, otherwise
     //-------------------------------------------------------------------
 
     protected boolean parseElement(Node element) {
