@@ -95,9 +95,7 @@ public class Converter {
 			if (!savePng(drawingDevice.bufferedImage(), imgIdx++, tmpDir)) {
 				Console.println("FAILED");
 				// The frames written so far and the _tmp directory are removed.
-				while (imgIdx > 0)
-					new File(String.format("%s/frame%05d.png", tmpDir.getName(), --imgIdx)).delete();
-				tmpDir.delete();
+				deleteFrames(imgIdx - 1, tmpDir);
 				return;
 			}
 			// Each step is one player frame of 40 ms, which matches the -r 25 frame rate because
@@ -110,9 +108,7 @@ public class Converter {
 		recording.drawCurrentFrame(drawingDevice);
 		if (!savePng(drawingDevice.bufferedImage(), imgIdx, tmpDir)) {
 			Console.println("FAILED");
-			for (; imgIdx >= 0; imgIdx--)
-				new File(String.format("%s/frame%05d.png", tmpDir.getName(), imgIdx)).delete();
-			tmpDir.delete();
+			deleteFrames(imgIdx, tmpDir);
 			return;
 		}
 		
@@ -158,17 +154,21 @@ public class Converter {
 		if (success) Console.println("OK");
 		
 		Console.print("[Converter] Cleaning up...");
-		// Counts down from imgIdx to 0, which also covers the final frame saved after the loop.
-		for (; imgIdx >= 0; imgIdx--) {
-			File file = new File(
-				String.format("%s/frame%05d.png", tmpDir.getName(), imgIdx));
-			file.delete();
-		}
-		tmpDir.delete();
+		// imgIdx is the final frame saved after the loop.
+		deleteFrames(imgIdx, tmpDir);
 		Console.println("OK");
 		
 		if (success)
 			Console.println("[Converter] File " + outputFile + " has been created successfully.");
+	}
+
+	/**
+	 * Deletes the frames from lastIdx down to 0, then the _tmp directory.
+	 */
+	private void deleteFrames(int lastIdx, File tmpDir) {
+		for (; lastIdx >= 0; lastIdx--)
+			new File(String.format("%s/frame%05d.png", tmpDir.getName(), lastIdx)).delete();
+		tmpDir.delete();
 	}
 
 	/**
